@@ -1,6 +1,7 @@
 package utils;
 
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Shell32;
@@ -38,8 +39,8 @@ public final class ServiceControl {
 	public static boolean isInstalled() {
 
 		try {
-			// Registry errors are treated as not installed.
-			return Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, SERVICE_KEY);
+			// Registry errors are treated as not installed. There is no service off Windows.
+			return Platform.isWindows() && Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, SERVICE_KEY);
 		}catch (Win32Exception e) {
 			return false;
 		}
@@ -141,7 +142,7 @@ public final class ServiceControl {
 		info.cbSize = info.size();
 		// Keeps the process handle in hProcess so the exit code can be read. The handle is closed
 		// in the finally below.
-		info.fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS;
+		info.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS;
 		info.lpVerb = "runas";
 		info.lpFile = exe.getAbsolutePath();
 		info.lpParameters = enabled ? "autostart on" : "autostart off";
