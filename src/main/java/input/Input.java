@@ -56,10 +56,13 @@ public class Input {
 
 	/**
 	 * A Robot types only what the keyboard layout holds, so any character goes through xdotool.
+	 * xdotool lends a character outside the layout a spare key and takes it back after the delay;
+	 * with its short default, windows often read the key after it is taken back and miss the
+	 * character.
 	 */
 	public void typeUnicode(char character) {
 
-		xdotool("type", "--", String.valueOf(character));
+		xdotool("type", "--delay", "100", "--", String.valueOf(character));
 
 	}
 
