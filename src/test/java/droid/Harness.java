@@ -95,12 +95,12 @@ final class Harness {
         return output;
     }
 
-    /* The id of the window with this exact title, once it is shown */
+    /* The id of the window with this exact title, once it exists */
     static String window(String title) throws IOException, InterruptedException {
         String[] found = new String[1];
         await(() -> {
             try {
-                found[0] = run("xdotool", "search", "--onlyvisible", "--name", "^" + title + "$");
+                found[0] = run("xdotool", "search", "--name", "^" + title + "$");
             } catch (IOException | InterruptedException e) {
                 return false;
             }

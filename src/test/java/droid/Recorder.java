@@ -28,6 +28,7 @@ class Recorder extends JFrame {
         add(first);
         add(second);
         setBounds(200, 150, 400, 300);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         Toolkit.getDefaultToolkit().addAWTEventListener(events::add, AWTEvent.KEY_EVENT_MASK
                 | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK
                 | AWTEvent.WINDOW_EVENT_MASK);

@@ -3,32 +3,47 @@ package droid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.Window.Type;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowEvent;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.JWindow;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/* Mouse, keyboard, media, browser keys and generic actions sent by datagram to an agent */
-class InputTest {
+import models.Settings;
+import utils.AppStorage;
+import utils.EncryptUtil;
 
+/* The datagrams of the phone, sent to a running agent */
+class AgentTest {
+
+    static Path home;
     static Process agent;
     static Recorder recorder;
 
     @BeforeAll
     static void start() throws Exception {
-        agent = Harness.startAgent(Harness.home("input"));
+        home = Harness.home("agent");
+        agent = Harness.startAgent(home);
         recorder = Recorder.open("input recorder");
     }
 
@@ -41,6 +56,59 @@ class InputTest {
     @BeforeEach
     void focus() throws Exception {
         recorder.activate();
+    }
+
+    @Test
+    void discoveryAndPasswordFollowTheSavedSettings() throws Exception {
+        String device = "returndevice>{\"name\":\"" + InetAddress.getLocalHost().getHostName()
+                + "\",\"hasPassword\":%s,\"version\":1,\"platform\":\"LINUX\"}";
+        assertEquals(String.format(device, false), Harness.ask("test9871"));
+        assertEquals("false", Harness.ask("password:"));
+        assertFalse(Files.exists(home.resolve("pcontroller/settings.json")), "the agent writes no settings");
+
+        // saved as the window saves it, while the agent runs
+        System.setProperty("user.home", home.toString());
+        try {
+            AppStorage.saveSettingsData(new Settings(true, EncryptUtil.encrypt("s3cret")));
+        } finally {
+            System.setProperty("user.home", Harness.ROOT.toString());
+        }
+        assertEquals(String.format(device, true), Harness.ask("test9871"));
+        assertEquals("true", Harness.ask("password:s3cret"));
+        assertEquals("false", Harness.ask("password:S3cret"));
+        assertEquals("false", Harness.ask("password:"));
+    }
+
+    @Test
+    void windowListHoldsTheManagedWindowsSortedByTitle() throws Exception {
+        List<java.awt.Window> windows = new ArrayList<>();
+        EventQueue.invokeAndWait(() -> {
+            for (String title : new String[] { "beta", "Alpha", "gamma ç" }) {
+                JFrame frame = new JFrame(title);
+                frame.setBounds(100 + 50 * windows.size(), 100, 200, 100);
+                frame.setVisible(true);
+                windows.add(frame);
+            }
+            JWindow popup = new JWindow();
+            popup.setType(Type.POPUP);
+            popup.setBounds(400, 400, 50, 50);
+            popup.setVisible(true);
+            windows.add(popup);
+            JFrame unmapped = new JFrame("never mapped");
+            unmapped.addNotify();
+            windows.add(unmapped);
+        });
+        try {
+            String expected = "[{\"pid\":%s,\"description\":\"Alpha\",\"iconBase64\":\"\"},"
+                    + "{\"pid\":%s,\"description\":\"beta\",\"iconBase64\":\"\"},"
+                    + "{\"pid\":%s,\"description\":\"gamma ç\",\"iconBase64\":\"\"},"
+                    + "{\"pid\":%s,\"description\":\"input recorder\",\"iconBase64\":\"\"}]";
+            expected = String.format(expected, Harness.window("Alpha"), Harness.window("beta"), Harness.window("gamma ç"),
+                    Harness.window(recorder.getTitle()));
+            assertEquals(expected, Harness.ask("altTab"));
+        } finally {
+            EventQueue.invokeAndWait(() -> windows.forEach(java.awt.Window::dispose));
+        }
     }
 
     @Test
@@ -143,6 +211,54 @@ class InputTest {
         for (int action = 2; action <= 6; action++) {
             Harness.send("bw>{\"action\":" + action + "}");
             recorder.awaitKey(KeyEvent.KEY_PRESSED, keys[action - 2][0], keys[action - 2][1]);
+        }
+    }
+
+    @Test
+    void focusedWindowIsMaximizedRestoredMinimizedAndClosed() throws Exception {
+        Dimension size = recorder.getSize();
+        Harness.send("wn>{\"action\":2}");
+        Harness.await(() -> recorder.getWidth() > size.width && recorder.getHeight() > size.height);
+        Harness.send("wn>{\"action\":3}");
+        Harness.await(() -> recorder.getSize().equals(size));
+        Harness.send("wn>{\"action\":1}");
+        Harness.await(() -> (recorder.getExtendedState() & Frame.ICONIFIED) != 0);
+
+        recorder.activate();
+        Harness.send("wn>{\"action\":4}");
+        recorder.awaitEvent(e -> e.getID() == WindowEvent.WINDOW_CLOSING && e.getSource() == recorder);
+    }
+
+    @Test
+    void windowFromTheListIsBroughtToTheFront() throws Exception {
+        JFrame[] other = new JFrame[1];
+        EventQueue.invokeAndWait(() -> {
+            other[0] = new JFrame("other window");
+            other[0].setBounds(700, 150, 200, 200);
+            other[0].setVisible(true);
+        });
+        try {
+            String id = Harness.window("other window");
+            recorder.activate();
+            String list = Harness.ask("altTab");
+            String pid = list.replaceAll(".*\\{\"pid\":(\\d+),\"description\":\"other window\".*", "$1");
+            Harness.send("wn>{\"action\":5,\"pid\":" + pid + "}");
+            Harness.await(() -> active().equals(id));
+
+            recorder.activate();
+            Harness.send("wn>{\"action\":5}");
+            Thread.sleep(500);
+            assertEquals(Harness.window(recorder.getTitle()), active());
+        } finally {
+            EventQueue.invokeAndWait(other[0]::dispose);
+        }
+    }
+
+    private static String active() {
+        try {
+            return Harness.run("xdotool", "getactivewindow");
+        } catch (Exception e) {
+            return "";
         }
     }
 
