@@ -99,13 +99,13 @@ class AgentTest {
             windows.add(unmapped);
         });
         try {
-            String expected = "[{\"pid\":%s,\"description\":\"Alpha\",\"iconBase64\":\"\"},"
+            String list = "[{\"pid\":%s,\"description\":\"Alpha\",\"iconBase64\":\"\"},"
                     + "{\"pid\":%s,\"description\":\"beta\",\"iconBase64\":\"\"},"
                     + "{\"pid\":%s,\"description\":\"gamma ç\",\"iconBase64\":\"\"},"
                     + "{\"pid\":%s,\"description\":\"input recorder\",\"iconBase64\":\"\"}]";
-            expected = String.format(expected, Harness.window("Alpha"), Harness.window("beta"), Harness.window("gamma ç"),
-                    Harness.window(recorder.getTitle()));
-            assertEquals(expected, Harness.ask("altTab"));
+            String expected = String.format(list, Harness.window("Alpha"), Harness.window("beta"),
+                    Harness.window("gamma ç"), Harness.window(recorder.getTitle()));
+            Harness.await(() -> Harness.ask("altTab").equals(expected));
         } finally {
             EventQueue.invokeAndWait(() -> windows.forEach(java.awt.Window::dispose));
         }
@@ -180,7 +180,7 @@ class AgentTest {
                 Harness.await(() -> new String(read(log)).contains(keysym));
             }
         } finally {
-            xev.destroy();
+            Harness.stop(xev);
         }
     }
 

@@ -51,13 +51,7 @@ final class Harness {
     /* An agent whose server answers discovery */
     static Process startAgent(Path home) throws IOException {
         Process agent = start(home, "--agent");
-        await(() -> {
-            try {
-                return ask("test9871").startsWith("returndevice>");
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        await(() -> ask("test9871").startsWith("returndevice>"));
         return agent;
     }
 
@@ -75,8 +69,8 @@ final class Harness {
         }
     }
 
-    /* Sends a datagram and gives the server's answer */
-    static String ask(String datagram) throws IOException {
+    /* Sends a datagram and gives the server's answer, or "" when none comes */
+    static String ask(String datagram) {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(2000);
             byte[] bytes = datagram.getBytes(StandardCharsets.UTF_8);
@@ -84,6 +78,8 @@ final class Harness {
             DatagramPacket answer = new DatagramPacket(new byte[65536], 65536);
             socket.receive(answer);
             return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
         }
     }
 
