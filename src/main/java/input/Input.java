@@ -56,9 +56,8 @@ public class Input {
 
 	/**
 	 * A Robot types only what the keyboard layout holds, so any character goes through xdotool.
-	 * xdotool lends a character outside the layout a spare key and takes it back after the delay;
-	 * with its short default, windows often read the key after it is taken back and miss the
-	 * character.
+	 * xdotool lends a character outside the layout a spare key and takes it back after the delay,
+	 * which is long enough for windows to read it.
 	 */
 	public void typeUnicode(char character) {
 
