@@ -1,6 +1,10 @@
 package input;
 
+import com.sun.jna.NativeLong;
 import com.sun.jna.Platform;
+import com.sun.jna.Pointer;
+import com.sun.jna.platform.unix.X11;
+import com.sun.jna.ptr.IntByReference;
 
 import input.win.WindowsInput;
 
@@ -10,6 +14,8 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /*
  * Sends keys, buttons and wheel turns to the desktop through java.awt.Robot.
@@ -18,6 +24,9 @@ import java.io.IOException;
 public class Input {
 
 	private final Robot robot;
+
+	/* The keys that the keyboard layout leaves empty, the one unused the longest first */
+	private Deque<Integer> spareKeys;
 
 	public static Input instance() {
 
@@ -56,12 +65,66 @@ public class Input {
 
 	/**
 	 * A Robot types only what the keyboard layout holds, so any character goes through xdotool.
-	 * xdotool lends a character outside the layout a spare key and takes it back after the delay,
-	 * which is long enough for windows to read it.
+	 * xdotool lends a character outside the layout a spare key and takes it back a moment after
+	 * the press, often before a busy window has read it. So such a character gets a spare key
+	 * here first, and keeps it until every other spare key has been used since.
 	 */
-	public void typeUnicode(char character) {
+	public synchronized void typeUnicode(char character) {
 
-		xdotool("type", "--delay", "100", "--", String.valueOf(character));
+		X11.Display display = X11.INSTANCE.XOpenDisplay(null);
+		if(display != null) {
+			try {
+				// Latin-1 keysyms are the characters themselves; other characters have Unicode keysyms
+				bind(display, character < 0x100 ? character : 0x1000000 | character);
+			}finally {
+				X11.INSTANCE.XCloseDisplay(display);
+			}
+		}
+		xdotool("type", "--", String.valueOf(character));
+
+	}
+
+	/* Puts the keysym on the spare key unused the longest, unless a key holds it already */
+	private void bind(X11.Display display, long keysym) {
+
+		if(spareKeys == null) {
+			spareKeys = spareKeys(display);
+		}
+		Integer keycode = X11.INSTANCE.XKeysymToKeycode(display, new X11.KeySym(keysym)) & 0xFF;
+		if(keycode == 0 && !spareKeys.isEmpty()) {
+			keycode = spareKeys.getFirst();
+			X11Ex.INSTANCE.XChangeKeyboardMapping(display, keycode, 1, new NativeLong[] { new NativeLong(keysym) }, 1);
+			X11.INSTANCE.XSync(display, false);
+		}
+		if(spareKeys.remove(keycode)) {
+			spareKeys.addLast(keycode);
+		}
+
+	}
+
+	/* The first empty key is left to xdotool, which lends it to keysyms that no key holds */
+	private static Deque<Integer> spareKeys(X11.Display display) {
+
+		IntByReference min = new IntByReference(), max = new IntByReference(), perKey = new IntByReference();
+		X11Ex.INSTANCE.XDisplayKeycodes(display, min, max);
+		int count = max.getValue() - min.getValue() + 1;
+		Pointer keysyms = X11Ex.INSTANCE.XGetKeyboardMapping(display, (byte) min.getValue(), count, perKey);
+		Deque<Integer> spare = new ArrayDeque<>();
+		try {
+			for(int key = 0; key < count; key++) {
+				boolean empty = true;
+				for(int index = 0; index < perKey.getValue(); index++) {
+					empty &= keysyms.getNativeLong((long) (key * perKey.getValue() + index) * NativeLong.SIZE).longValue() == 0;
+				}
+				if(empty) {
+					spare.add(min.getValue() + key);
+				}
+			}
+		}finally {
+			X11.INSTANCE.XFree(keysyms);
+		}
+		spare.pollFirst();
+		return spare;
 
 	}
 
