@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -171,7 +172,8 @@ class AgentTest {
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try {
             String id = Harness.window("media keys");
-            Harness.run("xdotool", "windowactivate", "--sync", id, "mousemove", "--window", id, "50", "50");
+            Harness.activate(id, "media keys", () -> true,
+                    () -> Harness.run("xdotool", "windowactivate", id, "mousemove", "--window", id, "50", "50"));
             String[] keysyms = { "XF86AudioPlay", "Left", "Right", "f", "XF86AudioRaiseVolume",
                     "XF86AudioLowerVolume", "XF86AudioMute", "XF86AudioPrev", "XF86AudioNext" };
             for (int action = 1; action <= keysyms.length; action++) {
@@ -238,27 +240,25 @@ class AgentTest {
             other[0].setVisible(true);
         });
         try {
+            // a new window takes the focus once it is shown, so it is given it first
             String id = Harness.window("other window");
+            BooleanSupplier focused = () -> other[0].isFocused() && other[0].getFocusOwner() != null;
+            Harness.activate(id, "other window", focused, () -> Harness.run("xdotool", "windowactivate", id));
             recorder.activate();
-            String list = Harness.ask("altTab");
-            String pid = list.replaceAll(".*\\{\"pid\":(\\d+),\"description\":\"other window\".*", "$1");
-            Harness.send("wn>{\"action\":5,\"pid\":" + pid + "}");
-            Harness.await(() -> active().equals(id));
+            String[] list = new String[1];
+            Harness.await(() -> (list[0] = Harness.ask("altTab")).contains("\"description\":\"other window\""));
+            String pid = list[0].replaceAll(".*\\{\"pid\":(\\d+),\"description\":\"other window\".*", "$1");
+            Harness.activate(id, "other window", focused, () -> {
+                Harness.send("wn>{\"action\":5,\"pid\":" + pid + "}");
+                return null;
+            });
 
             recorder.activate();
             Harness.send("wn>{\"action\":5}");
             Thread.sleep(500);
-            assertEquals(Harness.window(recorder.getTitle()), active());
+            assertEquals(Harness.window(recorder.getTitle()), Harness.active());
         } finally {
             EventQueue.invokeAndWait(other[0]::dispose);
-        }
-    }
-
-    private static String active() {
-        try {
-            return Harness.run("xdotool", "getactivewindow");
-        } catch (Exception e) {
-            return "";
         }
     }
 

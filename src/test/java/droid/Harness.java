@@ -2,6 +2,7 @@ package droid;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -103,6 +105,29 @@ final class Harness {
             return found[0].matches("\\d+(\\s+\\d+)*");
         });
         return found[0].split("\\s+")[0];
+    }
+
+    /* The window that the window manager holds active, or "" when there is none */
+    static String active() {
+        try {
+            return run("xdotool", "getactivewindow");
+        } catch (IOException | InterruptedException e) {
+            return "";
+        }
+    }
+
+    /*
+     * Asks for a window to be activated, by an xdotool command or a datagram of the phone, and
+     * waits until it is active and focused. The window manager stamps the focus that it gives with
+     * the time of the last event that it saw, while Java moves the focus within its own windows with
+     * the current time, and the X server drops a focus older than the last one. So Java's requests
+     * are sent first, and the window's name is set anew, which hands the window manager a new time.
+     */
+    static void activate(String id, String title, BooleanSupplier focused, Callable<?> request) throws Exception {
+        Toolkit.getDefaultToolkit().sync();
+        run("xdotool", "set_window", "--name", title, id);
+        request.call();
+        await(() -> focused.getAsBoolean() && active().equals(id));
     }
 
     static void await(BooleanSupplier condition) {

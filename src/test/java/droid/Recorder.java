@@ -47,8 +47,8 @@ class Recorder extends JFrame {
     /* Brings this window to the front, focused, with the pointer over its middle */
     void activate() throws Exception {
         String id = Harness.window(getTitle());
-        Harness.run("xdotool", "windowactivate", "--sync", id, "mousemove", "--window", id, "200", "150");
-        Harness.await(this::isFocused);
+        Harness.activate(id, getTitle(), () -> isFocused() && getFocusOwner() != null,
+                () -> Harness.run("xdotool", "windowactivate", id, "mousemove", "--window", id, "200", "150"));
         events.clear();
     }
 

@@ -73,7 +73,8 @@ class SettingsWindowTest {
             find(gui, JCheckBox.class).get(0).doClick();
         });
         try {
-            Harness.run("xdotool", "windowactivate", "--sync", Harness.window(gui.getTitle()));
+            String id = Harness.window(gui.getTitle());
+            Harness.activate(id, gui.getTitle(), gui::isFocused, () -> Harness.run("xdotool", "windowactivate", id));
             EventQueue.invokeAndWait(field::requestFocusInWindow);
             Harness.await(field::isFocusOwner);
             Harness.run("xdotool", "type", "s3cret");

@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.SystemTray;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /* The program started as a user starts it, with a system tray on the display */
 class TrayTest {
+
+    /* The display has a system tray once the _NET_SYSTEM_TRAY_S0 selection has an owner */
+    @BeforeAll
+    static void trayIsThere() {
+        Harness.await(SystemTray::isSupported);
+    }
 
     @Test
     void standaloneStartsToTheTrayAndOpensPages() throws Exception {
@@ -66,6 +74,8 @@ class TrayTest {
         Process agent = null;
         try {
             String icon = Harness.window("JavaEmbeddedFrame");
+            // the icon learns that it is in the tray under the AWT lock, which opening a page holds
+            Harness.await(() -> visible("win[0-9]+"));
             agent = Harness.startAgent(home);
             Harness.send("bw>{\"action\":1,\"url\":\"http://example.net/from-agent\"}");
             Harness.await(() -> Harness.lines(opened).equals(List.of("http://example.net/from-agent")));
