@@ -57,7 +57,9 @@ class TrayTest {
         Process app = Harness.start(Harness.home("second"));
         try {
             Harness.await(() -> visible("Error"));
-            Harness.run("xdotool", "windowactivate", "--sync", Harness.window("Error"), "key", "Return");
+            String error = Harness.window("Error");
+            Harness.activate(error, "Error", () -> true, () -> Harness.run("xdotool", "windowactivate", error));
+            Harness.run("xdotool", "key", "Return");
             assertTrue(app.waitFor(10, TimeUnit.SECONDS));
             assertEquals(0, app.exitValue());
         } finally {
@@ -96,7 +98,8 @@ class TrayTest {
     /* Picks an item of the tray icon's menu with the keyboard */
     private static void menu(String icon, String... keys) throws Exception {
         Harness.run("xdotool", "mousemove", "--window", icon, "9", "9", "click", "3");
-        Thread.sleep(500);
+        // the menu takes the keyboard as it is shown
+        Harness.await(() -> visible("sun-awt-X11-XPopupMenuPeer"));
         List<String> command = new ArrayList<>(List.of("xdotool", "key"));
         command.addAll(List.of(keys));
         Harness.run(command.toArray(new String[0]));
