@@ -61,65 +61,70 @@ public class PrincipalThread implements Runnable {
                 byte[] data = incoming.getData();
                 String input = new String(data, 0, incoming.getLength());
 
-                if (input != null) {
-                    if (input.contains(">")) {
-                        String[] values = input.split(">");
-                        if (values[0].equals("ms")) {
-                            Mouse mouse = gson.fromJson(values[1], Mouse.class);
-                            mouse.executeAction();
-                        } else if (values[0].equals("kb")) {
-                            CharacterKeyboard keyboard = gson.fromJson(values[1], CharacterKeyboard.class);
-                            keyboard.executeAction();
-                        } else if (values[0].equals("mp")) {
-                            MediaPlayer mediaPlayer = gson.fromJson(values[1], MediaPlayer.class);
-                            mediaPlayer.executeAction();
-                        } else if (values[0].equals("bw")) {
-                            Browser browser = gson.fromJson(values[1], Browser.class);
-                            browser.executeAction();
-                        } else if (values[0].equals("wn")) {
-                            Window window = gson.fromJson(values[1], Window.class);
-                            window.executeAction();
-                        } else if (values[0].equals("gn")) {
-                            GenericAction action = gson.fromJson(values[1], GenericAction.class);
-                            action.executeAction();
-                        }
-                    } else if (input.equals("altTab")) {
-                        try {
-                            byte[] bytesReturn = windowsPayload();
-                            DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length,
-                                    incoming.getAddress(), incoming.getPort());
+                try {
+                    if (input != null) {
+                        if (input.contains(">")) {
+                            String[] values = input.split(">");
+                            if (values[0].equals("ms")) {
+                                Mouse mouse = gson.fromJson(values[1], Mouse.class);
+                                mouse.executeAction();
+                            } else if (values[0].equals("kb")) {
+                                CharacterKeyboard keyboard = gson.fromJson(values[1], CharacterKeyboard.class);
+                                keyboard.executeAction();
+                            } else if (values[0].equals("mp")) {
+                                MediaPlayer mediaPlayer = gson.fromJson(values[1], MediaPlayer.class);
+                                mediaPlayer.executeAction();
+                            } else if (values[0].equals("bw")) {
+                                Browser browser = gson.fromJson(values[1], Browser.class);
+                                browser.executeAction();
+                            } else if (values[0].equals("wn")) {
+                                Window window = gson.fromJson(values[1], Window.class);
+                                window.executeAction();
+                            } else if (values[0].equals("gn")) {
+                                GenericAction action = gson.fromJson(values[1], GenericAction.class);
+                                action.executeAction();
+                            }
+                        } else if (input.equals("altTab")) {
+                            try {
+                                byte[] bytesReturn = windowsPayload();
+                                DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length,
+                                        incoming.getAddress(), incoming.getPort());
+                                socket.send(dp);
+                            } catch (IOException | RuntimeException e) {
+                                e.printStackTrace();
+                            }
+                        } else if (input.equals("test9871")) {
+                            Device device = new Device();
+                            device.setName(WindowsUtil.getHostName());
+                            device.setHasPassword(AppStorage.settings().isRequestPassword());
+                            device.setVersion(1);
+                            if (Platform.isWindows()) {
+                                device.setPlatform("WINDOWS");
+                            } else if (Platform.isLinux()) {
+                                device.setPlatform("LINUX");
+                            } else if (Platform.isMac()) {
+                                device.setPlatform("MACOS");
+                            }
+                            String retorno = "returndevice>" + gson.toJson(device);
+                            byte[] bytesReturn = retorno.getBytes(StandardCharsets.UTF_8);
+                            DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length, incoming.getAddress(),
+                                    incoming.getPort());
                             socket.send(dp);
-                        } catch (IOException | RuntimeException e) {
-                            e.printStackTrace();
+                        } else if (input.startsWith("password:")) {
+                            String password = input.substring("password:".length());
+                            String retorno = "false";
+                            if (password != null && password.equals(AppStorage.settings().getDecryptPassword())) {
+                                retorno = "true";
+                            }
+                            byte[] bytesReturn = retorno.getBytes(StandardCharsets.UTF_8);
+                            DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length, incoming.getAddress(),
+                                    incoming.getPort());
+                            socket.send(dp);
                         }
-                    } else if (input.equals("test9871")) {
-                        Device device = new Device();
-                        device.setName(WindowsUtil.getHostName());
-                        device.setHasPassword(AppStorage.settings().isRequestPassword());
-                        device.setVersion(1);
-                        if (Platform.isWindows()) {
-                            device.setPlatform("WINDOWS");
-                        } else if (Platform.isLinux()) {
-                            device.setPlatform("LINUX");
-                        } else if (Platform.isMac()) {
-                            device.setPlatform("MACOS");
-                        }
-                        String retorno = "returndevice>" + gson.toJson(device);
-                        byte[] bytesReturn = retorno.getBytes(StandardCharsets.UTF_8);
-                        DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length, incoming.getAddress(),
-                                incoming.getPort());
-                        socket.send(dp);
-                    } else if (input.startsWith("password:")) {
-                        String password = input.substring("password:".length());
-                        String retorno = "false";
-                        if (password != null && password.equals(AppStorage.settings().getDecryptPassword())) {
-                            retorno = "true";
-                        }
-                        byte[] bytesReturn = retorno.getBytes(StandardCharsets.UTF_8);
-                        DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length, incoming.getAddress(),
-                                incoming.getPort());
-                        socket.send(dp);
                     }
+                } catch (IOException | RuntimeException | AWTException e) {
+                    // A bad datagram or a failed action or answer is reported, and the next one is read
+                    e.printStackTrace();
                 }
                 Thread.sleep(1);
 
@@ -133,7 +138,7 @@ public class PrincipalThread implements Runnable {
             System.err.println("Could not open UDP port " + PORT + " (already in use?); exiting.");
             e.printStackTrace();
             System.exit(1);
-        } catch (InterruptedException | AWTException e) {
+        } catch (InterruptedException e) {
         }
 
     }

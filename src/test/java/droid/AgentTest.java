@@ -63,6 +63,9 @@ class AgentTest {
     void discoveryAndPasswordFollowTheSavedSettings() throws Exception {
         String device = "returndevice>{\"name\":\"" + InetAddress.getLocalHost().getHostName()
                 + "\",\"hasPassword\":%s,\"version\":1,\"platform\":\"LINUX\"}";
+        // datagrams whose model is missing or cut off are passed over
+        Harness.send("kb>");
+        Harness.send("ms>{\"action\":");
         assertEquals(String.format(device, false), Harness.ask("test9871"));
         assertEquals("false", Harness.ask("password:"));
         assertFalse(Files.exists(home.resolve("pcontroller/settings.json")), "the agent writes no settings");
