@@ -130,6 +130,10 @@ public class PrincipalThread implements Runnable {
 
             }
         } catch (IOException e) {
+            // stop closed the socket while receive waited on it
+            if (socket != null && socket.isClosed()) {
+                return;
+            }
             if (AppMode.current().hasUi()) {
                 JOptionPane.showMessageDialog(null, I18n.t("error.portInUse", String.valueOf(PORT)),
                         I18n.t("error.title"), JOptionPane.ERROR_MESSAGE);
