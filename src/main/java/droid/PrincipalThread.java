@@ -7,9 +7,12 @@ import java.awt.AWTException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -41,6 +44,7 @@ public class PrincipalThread implements Runnable {
     private Future<?> publisher;
     private Gson gson = new Gson();
     private DatagramSocket socket = null;
+    private Map<InetAddress, String> passwords = new HashMap<>();
     Mouse mouse;
     CharacterKeyboard keyboard;
     MediaPlayer mediaPlayer;
@@ -65,6 +69,9 @@ public class PrincipalThread implements Runnable {
                     if (input != null) {
                         if (input.contains(">")) {
                             String[] values = input.split(">");
+                            if (!verified(incoming)) {
+                                continue;
+                            }
                             if (values[0].equals("ms")) {
                                 Mouse mouse = gson.fromJson(values[1], Mouse.class);
                                 mouse.executeAction();
@@ -84,7 +91,7 @@ public class PrincipalThread implements Runnable {
                                 GenericAction action = gson.fromJson(values[1], GenericAction.class);
                                 action.executeAction();
                             }
-                        } else if (input.equals("altTab")) {
+                        } else if (input.equals("altTab") && verified(incoming)) {
                             try {
                                 byte[] bytesReturn = windowsPayload();
                                 DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length,
@@ -115,6 +122,7 @@ public class PrincipalThread implements Runnable {
                             String retorno = "false";
                             if (password != null && password.equals(AppStorage.settings().getDecryptPassword())) {
                                 retorno = "true";
+                                passwords.put(incoming.getAddress(), password);
                             }
                             byte[] bytesReturn = retorno.getBytes(StandardCharsets.UTF_8);
                             DatagramPacket dp = new DatagramPacket(bytesReturn, bytesReturn.length, incoming.getAddress(),
@@ -145,6 +153,15 @@ public class PrincipalThread implements Runnable {
         } catch (InterruptedException e) {
         }
 
+    }
+
+    /**
+     * True when no password is asked for, or when this host has sent the password that is saved now.
+     */
+    private boolean verified(DatagramPacket packet) {
+        String password = passwords.get(packet.getAddress());
+        return !AppStorage.settings().isRequestPassword()
+                || (password != null && password.equals(AppStorage.settings().getDecryptPassword()));
     }
 
     private byte[] windowsPayload() {

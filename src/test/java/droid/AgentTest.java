@@ -78,7 +78,14 @@ class AgentTest {
             System.setProperty("user.home", Harness.ROOT.toString());
         }
         assertEquals(String.format(device, true), Harness.ask("test9871"));
+        // a host's actions and window list wait until it has sent the password
+        EventQueue.invokeAndWait(() -> recorder.second.setText(""));
+        focus(recorder.second);
+        Harness.send("kb>{\"character\":120}");
+        assertEquals("", Harness.ask("altTab"));
         assertEquals("true", Harness.ask("password:s3cret"));
+        Harness.send("kb>{\"character\":121}");
+        Harness.await(() -> recorder.second.getText().equals("y"));
         assertEquals("false", Harness.ask("password:S3cret"));
         assertEquals("false", Harness.ask("password:"));
     }
