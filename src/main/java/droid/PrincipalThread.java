@@ -63,7 +63,7 @@ public class PrincipalThread implements Runnable {
             while (!Thread.interrupted()) {
                 socket.receive(incoming);
                 byte[] data = incoming.getData();
-                String input = new String(data, 0, incoming.getLength());
+                String input = new String(data, 0, incoming.getLength(), StandardCharsets.UTF_8);
 
                 try {
                     if (input != null) {
