@@ -11,7 +11,7 @@ public interface User32Ex extends StdCallLibrary {
 	 * Loaded once with the interface; DEFAULT_OPTIONS selects the W or A function variants from
 	 * the JVM's unicode setting.
 	 */
-	User32Ex INSTANCE = (User32Ex) Native.load("user32", User32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
+	User32Ex INSTANCE = Native.load("user32", User32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
 
 	int GENERIC_ALL = 0x10000000;
 	/**
