@@ -31,10 +31,8 @@ public class EncryptUtil {
 			byte[] utf8 = text.getBytes("UTF8");
 
 			Cipher ecipher = Cipher.getInstance("AES");
-			Cipher dcipher = Cipher.getInstance("AES");
 
 			ecipher.init(Cipher.ENCRYPT_MODE, key);
-			dcipher.init(Cipher.DECRYPT_MODE, key);
 
 			byte[] enc = ecipher.doFinal(utf8);
 
