@@ -289,8 +289,7 @@ public class WindowsUtil {
      */
     public static void minimize(){
         if (Platform.isWindows()){
-            final int SW_MINIMIZE = 6;
-            execWindowsFunction(SW_MINIMIZE);
+            execWindowsFunction(WinUser.SW_MINIMIZE);
         } else if (Platform.isLinux()){
             execUnixTerminal("xdotool windowminimize $(xdotool getactivewindow)");
         }
@@ -301,8 +300,7 @@ public class WindowsUtil {
      */
     public static void maximize(){
         if (Platform.isWindows()){
-            final int SW_MAXIMIZE = 3;
-            execWindowsFunction(SW_MAXIMIZE);
+            execWindowsFunction(WinUser.SW_MAXIMIZE);
         } else if (Platform.isLinux()){
             execUnixTerminal("wmctrl -r :ACTIVE: -b add,maximized_vert,maximized_horz");
         }
@@ -328,14 +326,14 @@ public class WindowsUtil {
 
     private static void bringToTop(WindowInfo window) {
         try {
-            // Calls 6 (minimize) and then 3 (maximize), the same values minimize() and maximize()
-            // use, so the window always ends up maximized. The pauses space out the calls.
-            User32.INSTANCE.ShowWindow(window.getHwnd(), 6);
+            // Minimizes and then maximizes, as minimize() and maximize() do, so the window always
+            // ends up maximized. The pauses space out the calls.
+            User32.INSTANCE.ShowWindow(window.getHwnd(), WinUser.SW_MINIMIZE);
             Thread.sleep(50);
             User32.INSTANCE.SetForegroundWindow(window.getHwnd());
             User32.INSTANCE.SetFocus(window.getHwnd());
             Thread.sleep(100);
-            User32.INSTANCE.ShowWindow(window.getHwnd(), 3);
+            User32.INSTANCE.ShowWindow(window.getHwnd(), WinUser.SW_MAXIMIZE);
         } catch (InterruptedException e) {}
     }
 
@@ -344,8 +342,7 @@ public class WindowsUtil {
      */
     public static void restore(){
         if (Platform.isWindows()){
-            final int SW_RESTORE = 9;
-            execWindowsFunction(SW_RESTORE);
+            execWindowsFunction(WinUser.SW_RESTORE);
         }else if (Platform.isLinux()) {
             execUnixTerminal("wmctrl -r :ACTIVE: -b remove,maximized_vert,maximized_horz");
         }
